@@ -48,6 +48,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
+import com.obvovia.rss.reader.common.view.DrawerSwipeRefreshLayout;
 import com.obvovia.rss.reader.cursor.SwipeToDeleteCursorWrapper;
 import com.obvovia.rss.reader.db.MyContentProvider;
 import com.obvovia.rss.reader.db.RssFeedDb;
@@ -87,7 +88,7 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
      */
     private String mSort = "pub_date DESC, _id ASC LIMIT 500";
     private String mCursorFilter;
-    private CustomSwipeToRefresh mSwipeLayout;
+    private DrawerSwipeRefreshLayout mSwipeLayout;
     private SearchView mSearchView;
     private TextView mEmptyListView;
     private DisplayImageOptions mOptions;
@@ -413,7 +414,7 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
                 .resetViewBeforeLoading(true).build();
 
         // Setup refresh listener which triggers new data loading
-        mSwipeLayout = (CustomSwipeToRefresh) view.findViewById(R.id.swipe_container);
+        mSwipeLayout = (DrawerSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         mSwipeLayout.setOnRefreshListener(this);
         // Configure the refreshing colors
         mSwipeLayout.setColorSchemeResources(R.color.primaryColor);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.TypedValue;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.obvovia.rss.reader.PreferenceHandler;
 import com.news.mma.R;
@@ -84,7 +84,7 @@ public class ThemeUtils {
         }
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            activity.getWindow().setStatusBarColor(b_2.a(activity, ThemeUtils.primaryColorDark));
+            activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, ThemeUtils.primaryColorDark));
         }
         activity.getWindow().setBackgroundDrawableResource(windowBackground);
         // The theme has to be set before the activity inflates its views, so call this before

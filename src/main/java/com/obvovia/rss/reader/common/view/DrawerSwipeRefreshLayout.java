@@ -5,11 +5,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 /**
  * Once a vertical drag passes the touch slop, this asks the ancestors to stop intercepting, so
  * they do not take the rest of the gesture.
  */
-public class DrawerSwipeRefreshLayout extends a.n.a.c {
+public class DrawerSwipeRefreshLayout extends SwipeRefreshLayout {
     private int mTouchSlop;
     private float mInitialDownY;
 

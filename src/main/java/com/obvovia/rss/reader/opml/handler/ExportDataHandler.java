@@ -121,7 +121,7 @@ public class ExportDataHandler {
                 sharingIntent.setType("text/xml");
                 Uri fileUri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    fileUri = FileProvider.a(mContext, BuildConfig.APPLICATION_ID + ".provider", mFile);
+                    fileUri = FileProvider.getUriForFile(mContext, BuildConfig.APPLICATION_ID + ".provider", mFile);
                 } else {
                     fileUri = Uri.fromFile(mFile);
                 }
