@@ -96,9 +96,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        MatrixCursor fixed = new MatrixCursor(new String[]{"_id", "name", "unread"});
-        fixed.addRow(new Object[]{0, getString(R.string.all_articles), null});
-        fixed.addRow(new Object[]{-1, getString(R.string.starred), null});
+        // The adapter reads columns by the indexes of the first cursor: give both the same columns
+        MatrixCursor fixed = new MatrixCursor(data.getColumnNames());
+        fixed.newRow().add("_id", 0).add("name", getString(R.string.all_articles));
+        fixed.newRow().add("_id", -1).add("name", getString(R.string.starred));
         mDrawerAdapter.swapCursor(new MergeCursor(new Cursor[]{fixed, data}));
     }
 
