@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -35,6 +36,17 @@ public class TestUtil {
         values.put("starred", starred);
         Uri uri = context().getContentResolver().insert(MyContentProvider.CONTENT_URI_RSS_ITEM, values);
         return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /**
+     * A column of the article with that id, or null when it is gone.
+     */
+    public static String column(long id, String column) {
+        Cursor cursor = context().getContentResolver().query(
+                Uri.withAppendedPath(MyContentProvider.CONTENT_URI_RSS_ITEM, String.valueOf(id)), null, null, null, null);
+        String value = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(column)) : null;
+        cursor.close();
+        return value;
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

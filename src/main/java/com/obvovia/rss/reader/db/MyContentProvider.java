@@ -87,7 +87,11 @@ public class MyContentProvider extends ContentProvider {
     }
 
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-        return hasId(uri) ? DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs) : selectionArgs;
+        if (!hasId(uri)) {
+            return selectionArgs;
+        }
+        String[] id = new String[]{uri.getLastPathSegment()};
+        return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
     }
 
     private void notifyChange() {
