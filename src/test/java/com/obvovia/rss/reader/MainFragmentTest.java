@@ -33,6 +33,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -290,7 +291,13 @@ public class MainFragmentTest {
         assertEquals("0", column(newer, "read"));
 
         setPref("swipe_action", "2");
-        ListView marking = list(launch(0, 2));
+        MainActivity activity = launch(0, 2);
+        ListView marking = list(activity);
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        fragment.onScrollStateChanged(marking, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        swipe(marking);
+        assertEquals("0", column(newer, "read"));
+        fragment.onScrollStateChanged(marking, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         swipe(marking);
         assertEquals("1", column(newer, "read"));
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
+import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
  */
 public class TestUtil {
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 

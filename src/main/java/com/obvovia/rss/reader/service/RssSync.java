@@ -146,7 +146,8 @@ public class RssSync {
             } else if (event == XmlPullParser.START_TAG && (name.equals("item") || name.equals("entry"))) {
                 item = new ContentValues();
             } else if (event == XmlPullParser.START_TAG && item != null) {
-                readElement(parser, name, item);
+                // The parser splits off namespace prefixes such as content: and media:
+                readElement(parser, parser.getPrefix() == null ? name : parser.getPrefix() + ":" + name, item);
             }
         }
         return items;
