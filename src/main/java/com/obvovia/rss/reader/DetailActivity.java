@@ -83,7 +83,10 @@ public class DetailActivity extends AppCompatActivity {
             ((TextView) page.findViewById(R.id.detail_title)).setText(column("title"));
             ((TextView) page.findViewById(R.id.detail_feed)).setText(column("feed_name"));
             ((TextView) page.findViewById(R.id.detail_date)).setText(column("pub_date"));
-            String content = TextUtils.isEmpty(column("content")) ? column("description") : column("content");
+            String content = column("content");
+            if (TextUtils.isEmpty(content)) {
+                content = column("description");
+            }
             ((TextView) page.findViewById(R.id.detail_content)).setText(Html.fromHtml(content != null ? content : ""));
             container.addView(page);
             return page;
