@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.view.Menu;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,10 +51,13 @@ public class MainActivityTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(viewId)).getText().toString();
     }
 
-    static void select(MainActivity activity, int id) {
+    static Menu menu(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Toolbar toolbar = activity.findViewById(androidx.appcompat.R.id.action_bar);
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toolbar.getMenu().findItem(id));
+        return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    static void select(MainActivity activity, int id) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(activity).findItem(id));
     }
 
     @Test

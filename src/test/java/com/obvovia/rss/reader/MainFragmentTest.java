@@ -1,12 +1,15 @@
 package com.obvovia.rss.reader;
 
 import static com.obvovia.rss.reader.MainActivityTest.list;
+import static com.obvovia.rss.reader.MainActivityTest.menu;
 import static com.obvovia.rss.reader.MainActivityTest.rows;
 import static com.obvovia.rss.reader.MainActivityTest.select;
 import static com.obvovia.rss.reader.MainActivityTest.text;
 import static com.obvovia.rss.reader.TestUtil.column;
 import static com.obvovia.rss.reader.TestUtil.context;
 import static com.obvovia.rss.reader.TestUtil.insertItem;
+import static com.obvovia.rss.reader.TestUtil.serve;
+import static com.obvovia.rss.reader.TestUtil.setPref;
 import static com.obvovia.rss.reader.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +28,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -39,7 +41,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.news.mma.R;
@@ -59,8 +60,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -72,19 +73,6 @@ public class MainFragmentTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> rows(list(activity)) == rows);
         return activity;
-    }
-
-    private static void setPref(String key, Object value) {
-        if (value instanceof Boolean) {
-            PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean(key, (Boolean) value).commit();
-        } else {
-            PreferenceManager.getDefaultSharedPreferences(context()).edit().putString(key, (String) value).commit();
-        }
-    }
-
-    private static Menu menu(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
     }
 
     private static void yes() {
@@ -102,13 +90,7 @@ public class MainFragmentTest {
         BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(Map.of("/a.png", png.toByteArray()));
         try {
             long read = insertItem(1, "Read", "Body <script>x()</script><b>text</b>", "2026-12-01 10:05:00", 1, 1);
             ContentValues values = new ContentValues();

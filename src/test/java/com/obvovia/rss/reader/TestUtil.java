@@ -5,18 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.obvovia.rss.reader.db.MyContentProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Articles for the tests, and a wait for what the loaders do on their own threads.
+ * Articles, settings and a web server for the tests, and a wait for what the loaders do on their
+ * own threads.
  */
 public class TestUtil {
 
@@ -47,6 +54,31 @@ public class TestUtil {
         String value = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(column)) : null;
         cursor.close();
         return value;
+    }
+
+    public static void setPref(String key, Object value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context()).edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value).commit();
+        } else {
+            editor.putString(key, (String) value).commit();
+        }
+    }
+
+    /**
+     * Serves each body at its path from 127.0.0.1, in place of the news sites.
+     */
+    public static HttpServer serve(Map<String, byte[]> bodies) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (Map.Entry<String, byte[]> body : bodies.entrySet()) {
+            server.createContext(body.getKey(), exchange -> {
+                exchange.sendResponseHeaders(200, body.getValue().length);
+                exchange.getResponseBody().write(body.getValue());
+                exchange.close();
+            });
+        }
+        server.start();
+        return server;
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -1,6 +1,8 @@
 package com.obvovia.rss.reader.service;
 
 import static com.obvovia.rss.reader.TestUtil.context;
+import static com.obvovia.rss.reader.TestUtil.serve;
+import static com.obvovia.rss.reader.TestUtil.setPref;
 import static com.obvovia.rss.reader.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +22,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import com.obvovia.rss.reader.PreferenceHandler;
 import com.obvovia.rss.reader.db.MyContentProvider;
@@ -35,12 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssSyncTest {
@@ -88,16 +89,7 @@ public class RssSyncTest {
 
     @Test
     public void syncStoresNewArticlesOnceAndSkipsAFailingFeed() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        for (String[] doc : new String[][]{{"/rss", RSS}, {"/atom", ATOM}}) {
-            server.createContext(doc[0], exchange -> {
-                byte[] body = doc[1].getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-        }
-        server.start();
+        HttpServer server = serve(Map.of("/rss", RSS.getBytes(StandardCharsets.UTF_8), "/atom", ATOM.getBytes(StandardCharsets.UTF_8)));
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         setUrl(1, base + "/missing");
         setUrl(2, base + "/rss");
@@ -139,7 +131,7 @@ public class RssSyncTest {
         AlarmManager alarms = context().getSystemService(AlarmManager.class);
         new RssSyncScheduleReceiver().onReceive(context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("sync_from", "1").commit();
+        setPref("sync_from", "1");
         new RssSyncScheduleReceiver().onReceive(context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 
@@ -150,7 +142,7 @@ public class RssSyncTest {
         new RssSyncStartServiceReceiver().onReceive(context(), new Intent());
         assertEquals(RssSyncService.class.getName(), shadowOf(context()).getNextStartedService().getComponent().getClassName());
 
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("sync_from", "2").commit();
+        setPref("sync_from", "2");
         shadowOf(context().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         new RssSyncStartServiceReceiver().onReceive(context(), new Intent());
