@@ -213,6 +213,8 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
                             if (pubDateFinal != null) {
                                 selection += "pub_date <= ?";
                                 selectionArgList.add(pubDateFinal);
+                            } else {
+                                selection += "pub_date is null";
                             }
                             String[] selectionArgs = selectionArgList.toArray(new String[selectionArgList.size()]);
                             new DbDeleteTask().execute(MyContentProvider.CONTENT_URI_RSS_ITEM, selection, selectionArgs);

@@ -227,6 +227,11 @@ public class MainFragmentTest {
         yes();
         waitFor(() -> rows(list) == 0);
         assertEquals("Other", column(other, "title"));
+
+        long undated = insertItem(1, "Undated", "", null, 0, 0);
+        longPress(list(launch(0, 2)), 1, 3);
+        waitFor(() -> column(undated, "title") == null);
+        assertEquals("Other", column(other, "title"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 
 import com.obvovia.rss.reader.PreferenceHandler;
 import com.obvovia.rss.reader.db.MyContentProvider;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -147,5 +149,10 @@ public class RssSyncTest {
                 ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         new RssSyncStartServiceReceiver().onReceive(context(), new Intent());
         assertNull(shadowOf(context()).getNextStartedService());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        new RssSyncScheduleReceiver().onReceive(context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        new RssSyncStartServiceReceiver().onReceive(context(), new Intent());
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 }

@@ -90,14 +90,12 @@ public class ExportDataHandler {
 
             String ret;
 
-            try {
-                FileOutputStream outputStream = new FileOutputStream(mFile);
+            try (FileOutputStream outputStream = new FileOutputStream(mFile)) {
                 StringWriter stringWriter = new StringWriter();
                 // The whole document is built in memory before any bytes are written. getBytes()
                 // uses the platform default charset.
                 opmlWriter.writeDocument(rssFeedList, stringWriter);
                 outputStream.write(stringWriter.toString().getBytes());
-                outputStream.close();
 
                 // onPostExecute compares against the exact strings "OK" and "ERROR".
                 ret = "OK";

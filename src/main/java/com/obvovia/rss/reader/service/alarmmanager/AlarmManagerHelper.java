@@ -12,10 +12,14 @@ import com.obvovia.rss.reader.PreferenceHandler;
 public class AlarmManagerHelper {
 
     /**
-     * Always cancels the previous alarm first. It schedules a new one only when syncFrom is not -1
-     * and the frequency is positive.
+     * Cancels the previous alarm first, except below M without reschedule, where the repeating
+     * alarm is left as it is. It schedules a new one only when syncFrom is not -1 and the
+     * frequency is positive.
      */
     public static void setRecurringAlarm(Context context, boolean reschedule) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !reschedule) {
+            return;
+        }
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

@@ -12,13 +12,13 @@ import com.obvovia.rss.reader.service.RssSyncService;
 public class RssSyncStartServiceReceiver extends BroadcastReceiver {
 
     /**
-     * Returns false when no ConnectivityManager is available.
+     * Returns false when no ConnectivityManager or no Wi-Fi network info is available.
      */
     private boolean isWifiConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            return wifi.isConnected();
+            return wifi != null && wifi.isConnected();
         }
         return false;
     }
