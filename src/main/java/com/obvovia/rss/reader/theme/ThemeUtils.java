@@ -83,7 +83,7 @@ public class ThemeUtils {
             windowBackground = R.color.windowBackgroundDefault;
         }
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, ThemeUtils.primaryColorDark));
         }
         activity.getWindow().setBackgroundDrawableResource(windowBackground);
