@@ -431,9 +431,8 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
         super.onListItemClick(l, v, position, id);
 
         Cursor cursor = (Cursor) mAdapter.getItem(position);
-        long id2 = cursor.getLong(cursor.getColumnIndex("_id"));
         Intent intent = new Intent(getActivity(), DetailActivity.class);
-        intent.putExtra("_id", id2);
+        intent.putExtra("_id", cursor.getLong(cursor.getColumnIndex("_id")));
         // The query, sort and row position behind this list are handed to the detail screen, with
         // request code 1 for the result.
         intent.putExtra("selection", mSelection);
@@ -725,7 +724,7 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
         @Override
         protected Boolean[] doInBackground(String... params) {
             try {
-                boolean newArticles = false;
+                boolean nextFeedFound = false;
                 boolean markRead = params[0].equalsIgnoreCase("true") ? true : false;
                 String pubDate = params[1];
                 boolean showNext = (params[2] != null && params[2].equalsIgnoreCase("true") ? true : false);
@@ -773,9 +772,9 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
                     }
                 }
                 if (rssFeed != null) {
-                    newArticles = true;
+                    nextFeedFound = true;
                 }
-                return new Boolean[]{true, newArticles};
+                return new Boolean[]{true, nextFeedFound};
             } catch (Exception e) {
                 return new Boolean[]{false, false};
             }
